@@ -1,0 +1,17 @@
+// Stand-in for the platform's JAX-RS application base: it publishes the classes of getServices().
+package com.lanvebex.platform.restServices;
+
+import jakarta.ws.rs.core.Application;
+
+import java.util.Set;
+
+public abstract class ModelerBase extends Application
+{
+	public abstract Class<?>[] getServices();
+
+	@Override
+	public Set<Class<?>> getClasses()
+	{
+		return Set.of(getServices());
+	}
+}
