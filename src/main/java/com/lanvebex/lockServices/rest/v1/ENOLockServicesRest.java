@@ -900,7 +900,7 @@ public class ENOLockServicesRest extends RestService
 
 		                    	oSubPid.set3DShapeFoundFromParent(sParentPid);
 
-			                    path = "model/rel"+sV5Id_rel;
+			                    path = "model/rel/"+sV5Id_rel;
 
 		                		UObjectWithSelect oRelPid = null;
 		                		if(pidToDataMap.containsKey(sV5Id_rel))
@@ -2058,7 +2058,7 @@ public class ENOLockServicesRest extends RestService
 	{
 		String pidType = "content";
 		
-		return reserveUnreserve(iContext, bReserve, iPidList, sLType, sUser, sComment, sLSelect, "IEF", false, true, pidType);
+		return reserveUnreserve(iContext, bReserve, iPidList, sLType, sUser, sComment, sLSelect, iSource, doTransaction, bResolveInstances, pidType);
 	}
 	
 	public Map<String, String> reserveUnreserve(matrix.db.Context iContext, boolean bReserve, List<String> iPidList, List<String> sLType, String sUser,String sComment, List<String> sLSelect, String iSource, boolean doTransaction, boolean bResolveInstances, boolean isContent) throws Exception
