@@ -45,7 +45,7 @@ public class BusinessObject
 
 	public static BusinessObjectWithSelectList getSelectBusinessObjectData(Context context, StringList ids, StringList selects, boolean flag) throws MatrixException
 	{
-		return getSelectBusinessObjectData(context, (List<String>) ids, selects);
+		return getSelectBusinessObjectData(context, ids, selects);
 	}
 
 	public static BusinessObjectWithSelectList getSelectBusinessObjectData(Context context, String[] ids, StringList selects) throws MatrixException
