@@ -2,7 +2,6 @@
 // (matrix.db.BusinessObjectWithSelect).
 package matrix.db;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -10,12 +9,11 @@ import matrix.util.MatrixException;
 
 public class BusinessObjectWithSelect
 {
-	private final Map<String, String> values = new HashMap<>();
+	private final Map<String, String> values;
 
 	BusinessObjectWithSelect(Context context, String id, List<String> selects) throws MatrixException
 	{
-		for (String select : selects)
-			values.put(select, Kernel.first(Kernel.select(context, id, select)));
+		values = Kernel.firstValues(context, id, selects);
 	}
 
 	public String getSelectData(String select)

@@ -290,9 +290,15 @@ public final class Kernel
 		List<String> bound = bind(split(command, ' '), args);
 		if (!isConnection(bound.get(2)))
 			throw failure(command, "no connection '" + bound.get(2) + "'");
+		return firstValues(context, bound.get(2), selects);
+	}
+
+	/** The first value of each select on an object or connection; an unknown id throws. */
+	public static synchronized Map<String, String> firstValues(Context context, String id, List<String> selects) throws MatrixException
+	{
 		Map<String, String> values = new HashMap<>();
 		for (String select : selects)
-			values.put(select, first(select(context, CONNECTIONS.get(bound.get(2)), select)));
+			values.put(select, first(select(context, entity(id), select)));
 		return values;
 	}
 

@@ -2,7 +2,6 @@
 // (matrix.db.RelationshipWithSelect).
 package matrix.db;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,13 +10,12 @@ import matrix.util.MatrixException;
 public class RelationshipWithSelect
 {
 	private final String typeName;
-	private final Map<String, String> values = new HashMap<>();
+	private final Map<String, String> values;
 
 	RelationshipWithSelect(Context context, String id, List<String> selects) throws MatrixException
 	{
 		typeName = Kernel.first(Kernel.select(context, id, "type"));
-		for (String select : selects)
-			values.put(select, Kernel.first(Kernel.select(context, id, select)));
+		values = Kernel.firstValues(context, id, selects);
 	}
 
 	public String getTypeName()

@@ -43,10 +43,8 @@ public class DomainObject extends BusinessObject
 		for (String[] ends : Kernel.related(getObjectId(), relPattern, typePattern, getTo, getFrom))
 		{
 			Hashtable<String, Object> values = new Hashtable<String, Object>();
-			for (String select : null == relSelects ? new StringList() : relSelects)
-				values.put(select, Kernel.first(Kernel.select(context, ends[0], select)));
-			for (String select : null == objectSelects ? new StringList() : objectSelects)
-				values.put(select, Kernel.first(Kernel.select(context, ends[1], select)));
+			values.putAll(Kernel.firstValues(context, ends[0], null == relSelects ? new StringList() : relSelects));
+			values.putAll(Kernel.firstValues(context, ends[1], null == objectSelects ? new StringList() : objectSelects));
 			related.add(values);
 		}
 		return related;
