@@ -367,6 +367,7 @@ public class WSImplementation {
 		boolean useMqlComment = false;
 		boolean isDec3dShape= false;
 		List<String> argList = new ArrayList<String>();
+		String reserver = null;
 		StringBuilder lockBuff = new StringBuilder();
 		
 		String id = uObjectWithSelect.getSelectData(context,"physicalid");
@@ -419,6 +420,7 @@ public class WSImplementation {
 					// id, user, comment, bound to $1, $2, $3. Without a user, the comment becomes
 					// $2.
 					argList.add(user);
+					reserver = user;
 					lockBuff.append(" user $2");
 				}
 				if(lockComment != null) {
@@ -435,7 +437,7 @@ public class WSImplementation {
 			}
 		}		
 		
-		return runCmdOnUObject(context, oid, uObjectWithSelect, commandList, argList, fields, reserveContent, userNameHM, lock, is3dxObject, objIsBranch, useMqlComment, lockComment, isDec3dShape);
+		return runCmdOnUObject(context, oid, uObjectWithSelect, commandList, argList, fields, reserveContent, userNameHM, lock, is3dxObject, objIsBranch, useMqlComment, lockComment, isDec3dShape, reserver);
 	}
 
 	public static SubResponse unreserve(Context context, String oid, UObjectWithSelect uObjectWithSelect, List<String> fields, String pulledScope, HashMap<String, String> userNameHM) throws MatrixException {
@@ -475,7 +477,7 @@ public class WSImplementation {
 
 		// No comment is ever sent on unreserve, so useMqlComment stays false and lockComment is
 		// "".
-		return runCmdOnUObject(context, oid, uObjectWithSelect, commandList, Collections.singletonList(id), fields, reserveContent, userNameHM, lock, is3dxObject, objIsBranch, useMqlComment, "", isDec3dShape);
+		return runCmdOnUObject(context, oid, uObjectWithSelect, commandList, Collections.singletonList(id), fields, reserveContent, userNameHM, lock, is3dxObject, objIsBranch, useMqlComment, "", isDec3dShape, null);
 	}
 	
 
@@ -651,7 +653,7 @@ public class WSImplementation {
 	 */
 	private static SubResponse runCmdOnUObject(Context context, String physicalId, UObjectWithSelect uObjectWithSelect,
 			List<String> commandList, List<String> argList, List<String> fields, boolean reserveContent, HashMap<String, String> userNameHM,
-			boolean lock, boolean is3dxObject, boolean objIsBranch, boolean useMqlComment, String lockComment, boolean isDec3dShape) throws MatrixException {
+			boolean lock, boolean is3dxObject, boolean objIsBranch, boolean useMqlComment, String lockComment, boolean isDec3dShape, String reserver) throws MatrixException {
 
 		// A missing object gives 404 before any MQL runs.
 		if (! uObjectWithSelect.exists(context)) {
@@ -682,9 +684,9 @@ public class WSImplementation {
 		StringList selectables = new StringList(fields.size());
 		selectables.addAll(fields);
 
-		// The cached reserver and locker is always the session user from the context, even when
-		// reserve was given another user.
-		String userName = context.getUser();
+		// The cached reserver and locker is the user the reserve command names, else the session
+		// user from the context.
+		String userName = null != reserver ? reserver : context.getUser();
 		Hashtable<String, StringList> updates = new Hashtable<String, StringList>();
 		if (lock) {
 			if (is3dxObject) {

@@ -322,10 +322,11 @@ public class ENOLockServicesRest extends RestService
 		
 		if(bInstanceAndContentRetreived == false)
 		{
-			// getObjectsAndInstances may have added objects before returning false. They are
-			// dropped so each pid is resolved once below.
+			// getObjectsAndInstances may have added objects and bad ids before returning false.
+			// They are dropped so each pid is resolved once below.
 			if(resolveInstances)
 				iOPids.clear();
+			iBadPidList.clear();
 			
 			// for all pids that we didnt resolve content for try to get them directly from V6 here
 			for(int i = 0; i < pids.size(); i++)
@@ -450,6 +451,7 @@ public class ENOLockServicesRest extends RestService
 		{
 			if(resolveInstances)
 				iOPids.clear();
+			iBadPidList.clear();
 			
 			// for all pids that we didnt resolve content for try to get them directly from V6 here
 			for(int i = 0; i < pids.size(); i++)
@@ -1313,8 +1315,10 @@ public class ENOLockServicesRest extends RestService
 												// get the relationship based on the instance physical id
 												sPath  = "model/rel/"+sInstPhysicalId;
 												UObjectWithSelect oInstPhysicalId = WSImplementation.getObjectFromPid(context, sInstPhysicalId, sPath, "rel");
-
-												pidToDataMap.put(sInstPhysicalId, new ENOLockServicesSelectionData(context, oInstPhysicalId, true));
+												if(null == oInstPhysicalId)
+													iBadPidList.add(sInstPhysicalId);
+												else
+													pidToDataMap.put(sInstPhysicalId, new ENOLockServicesSelectionData(context, oInstPhysicalId, true));
 											}
 										}
 										
@@ -1596,17 +1600,19 @@ public class ENOLockServicesRest extends RestService
 						LifecycleExtensionServices lifecycleExtensionServices = LifecycleExtensionServices.getInstance();
 						Hashtable completionTable = completionObject.getCompletionTable();
 
-						for(String pid:pidToDataMap.keySet())
+						// A copy of the keys is walked, as failed clusters are removed from the map.
+						// An entry removed that way is skipped, but the last one still ends the batch.
+						for(String pid:new ArrayList<String>(pidToDataMap.keySet()))
 						{
 							count ++;
 
 							ENOLockServicesSelectionData pidData =  pidToDataMap.get(pid);
-							if(null == pidData)
+							if(null == pidData && count < iSize1)
 								continue;
 
 							boolean atEndOfBatch = false;
 							
-							if(pidData.getClusterSet().isEmpty() == false)
+							if(null != pidData && pidData.getClusterSet().isEmpty() == false)
 							{
 								iQueueUpList.add(pid);
 							}
@@ -1630,7 +1636,7 @@ public class ENOLockServicesRest extends RestService
 								{
 									ENOLockServicesSelectionData oPidData = pidToDataMap.get(str);
 									if(null ==oPidData)
-										return;
+										continue;
 
 									boolean bFailure = false;
 									HashSet<SubResponse> oResponseList2 = new HashSet<SubResponse>();
@@ -1663,7 +1669,7 @@ public class ENOLockServicesRest extends RestService
 
 											// Flags the completion entry as processed by webcore
 											// before the call. A failure to flag is only logged.
-											if ((completionTable != null) && (completionTable.contains(physicalId)))
+											if ((completionTable != null) && (completionTable.containsKey(physicalId)))
 											{
 												CompletionData completionData = (CompletionData) completionTable.get(physicalId);
 												if (completionData != null)
@@ -1687,9 +1693,9 @@ public class ENOLockServicesRest extends RestService
 										if(sResponse.getStatus().compareTo(Status.OK) == 0)
 										{
 											// resListCopy1 collects each cluster head that got at
-											// least one OK response. Comparing its size to the
-											// queue below decides whether the batch output is used
-											// as is.
+											// least one OK response, and loses it again when the
+											// cluster fails. Comparing its size to the queue below
+											// decides whether the batch output is used as is.
 											resListCopy1.add(str); 
 											if(bDECObject == false || (pidData1.getSelectObject().isRelationship() == false && bDECObject == true )) // for DEC, skip relationships
 												oResponseList2.add(sResponse);
@@ -1792,16 +1798,25 @@ public class ENOLockServicesRest extends RestService
 										for(SubResponse subResponse:oResponseList2)
 											oResponseList1.add(subResponse);
 									}
+									else
+										resListCopy1.remove(str);
 								}
 
-								// The batch is committed whether or not every cluster succeeded.
+								// The batch is committed when every queued cluster succeeded, and
+								// rolled back otherwise.
 								if(bupdate && doTransaction)
-									context.commit();
+								{
+									if(resListCopy1.size() == iQueueUpList.size())
+										context.commit();
+									else
+										context.abort();
+								}
 
-								// Bodies are written only when every queued head had a success.
-								// Otherwise they are discarded, and the successful clusters are
-								// run again below.
-								if(resListCopy1.size() == iQueueUpList.size()) // all succeeded
+								// Bodies are written as they are when every queued cluster
+								// succeeded, or when the caller's transaction is used and nothing
+								// was rolled back. Otherwise they are discarded, and the
+								// successful clusters are run again below.
+								if(resListCopy1.size() == iQueueUpList.size() || false == doTransaction) // all succeeded
 								{
 									for(SubResponse oSubResponse:oResponseList1)
 										jgen.write(oSubResponse.getBody());
@@ -1914,9 +1929,10 @@ public class ENOLockServicesRest extends RestService
 					catch (Exception e)
 					{
 						// Any exception in the lock passes ends them, and an active transaction is
-						// aborted. The stream then still closes with whatever was generated. Only
-						// a failing abort surfaces, as a 500 with the original exception set as
-						// its cause.
+						// aborted. The stream then still closes with whatever was generated. A
+						// failing abort surfaces as a 500 with the original exception set as its
+						// cause. Without a transaction of its own the exception surfaces as a 500,
+						// so the caller learns that objects were left unprocessed.
 						if (doTransaction)
 						{
 							try
@@ -1930,6 +1946,8 @@ public class ENOLockServicesRest extends RestService
 								throw new WebApplicationException(te, Status.INTERNAL_SERVER_ERROR);
 							}
 						}
+						else
+							throw new WebApplicationException(e, Status.INTERNAL_SERVER_ERROR);
 					}
 					finally
 					{
@@ -2002,13 +2020,12 @@ public class ENOLockServicesRest extends RestService
 	 */
 	public static void setContextLocaleFromRequest(matrix.db.Context iContext, HttpServletRequest iRequest) throws Exception
 	{
-		// Only the first Accept-Language entry is used, and it is passed whole as the language.
-		// For example, "de-DE,en;q=0.8" gives new Locale("de-DE"). Without the header, the result
-		// is new Locale("en-US").
-		Locale tempLocale = new Locale("en-US");
+		// Only the first Accept-Language entry is used, read as a language tag. For example,
+		// "de-DE,en;q=0.8" gives the locale de_DE. Without the header, the result is en_US.
+		Locale tempLocale = Locale.forLanguageTag("en-US");
 		String language = iRequest.getHeader("Accept-Language");
 		if (null != language && !"".equals(language))
-			tempLocale = new Locale(language.split(",")[0]);
+			tempLocale = Locale.forLanguageTag(language.split(",")[0].trim());
 		iContext.setLocale(tempLocale);
 	}
 	

@@ -2,12 +2,14 @@ package com.lanvebex.lockServices.rest.v1;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.platform.restServices.WebContainer;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
+import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.StreamingOutput;
 
@@ -17,7 +19,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +36,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The HTTP jobs go through the web container stand-in, the in-process jobs through a new
@@ -226,6 +231,49 @@ class ENOLockServicesRestTest
 
 		assertEquals(List.of("model/bus/part-3d", "model/bus/shape-3d", "model/rel/rel-3d"), results.keySet().stream().sorted().toList());
 		assertEquals("alice", kernel("rel-3d", "reservedby"));
+	}
+
+	@Test
+	void aFailedClusterIsRolledBackAndTheOthersAreReservedOnce() throws Exception
+	{
+		Kernel.execute(new Context("bob", ROLE), "mod bus $1 reserve", List.of("shape-3d"));
+
+		Map<String, JsonObject> results = results("reserve?user=bob", urls("model/bus/part-3d", "model/bus/part-plain", "model/bus/part-other"));
+
+		assertEquals(List.of("model/bus/part-plain", "part-other", "shape-3d"), results.keySet().stream().sorted().toList());
+		assertEquals("FALSE", kernel("part-3d", "reserved"));
+		assertEquals("bob", kernel("part-plain", "reservedby"));
+
+		Kernel.load(DATA);
+		Map<String, String> errors = new ENOLockServicesRest().reserveUnreserve(alice(), true, List.of("part-plain", "part-other"), null, "bob", null, new StringList(), "IEF", false, false);
+
+		assertEquals(List.of("part-other"), List.copyOf(errors.keySet()));
+		assertEquals("bob", kernel("part-plain", "reservedby"));
+	}
+
+	@Test
+	void aFailureInOneBatchDoesNotStopTheNextBatches(@TempDir Path dir) throws Exception
+	{
+		StringBuilder parts = new StringBuilder();
+		List<String> urls = new ArrayList<>();
+		for (int i = 0; i < 150; i++)
+		{
+			parts.append("{\"id\": \"p").append(i).append("\", \"type\": \"VPMReference\"").append(i % 2 == 1 ? ", \"reserved\": \"TRUE\", \"reservedby\": \"bob\"}," : "},");
+			urls.add("model/bus/p" + i);
+		}
+		Path data = dir.resolve("data.json");
+		Files.writeString(data, Files.readString(DATA).replace("\"objects\": [", "\"objects\": [" + parts));
+		Kernel.load(data);
+
+		assertEquals(150, results("reserve", urls(urls.toArray(new String[0]))).size());
+		for (int i = 0; i < 150; i += 2)
+			assertEquals("alice", kernel("p" + i, "reservedby"));
+	}
+
+	@Test
+	void aLockPassThatThrowsReachesACallerWithoutATransactionOfItsOwn() throws Exception
+	{
+		assertThrows(WebApplicationException.class, () -> new ENOLockServicesRest().reserveUnreserve(alice(), true, List.of("inst-other"), null, null, null, new StringList(), "IEF", false, false));
 	}
 
 	@Test
