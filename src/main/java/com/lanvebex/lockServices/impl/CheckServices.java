@@ -427,10 +427,10 @@ public class CheckServices {
 
              if(null != busNPID && 0 < busNPID.length())
              {
-                 ((ENOLockServicesSelectionData)hashTable.get(shapeParentPID)).setIsPartWithShape(true);
+                 hashTable.get(shapeParentPID).setIsPartWithShape(true);
 
-                 ( (ENOLockServicesSelectionData)hashTable.get(shapeParentPID)).getClusterSet().add(busNPID);
-                 ((ENOLockServicesSelectionData)hashTable.get(busNPID)).getClusterSet().remove(busNPID);
+                 hashTable.get(shapeParentPID).getClusterSet().add(busNPID);
+                 hashTable.get(busNPID).getClusterSet().remove(busNPID);
              }
 
              throw new MatrixException();

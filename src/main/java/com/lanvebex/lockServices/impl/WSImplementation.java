@@ -26,7 +26,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.StringTokenizer;
 
 import matrix.db.BusinessObject;
@@ -68,11 +67,11 @@ public class WSImplementation {
 			if (lockAttributes.size() != 0) {
 
 				String nativeType = null;
-				StringList typeList = ((StringList)lockAttributes.get("type"));
+				StringList typeList = lockAttributes.get("type");
 				if (null != typeList) {
 					// Only the first "type" value is used. It goes into the decorated id when the
 					// prefetch returned one; otherwise the id is used alone.
-					nativeType = (String)typeList.get(0);
+					nativeType = typeList.get(0);
 				}
 
 				if (isCID) {					
@@ -230,14 +229,14 @@ public class WSImplementation {
 				BusinessObjectWithSelectList uBusSelect = BusinessObject.getSelectBusinessObjectData(context, new StringList(oid), selects,false);
 			    // A single id is queried, so element 0 is its row. Every select is stored as a
 			    // one-value list.
-			    uBusObj = (BusinessObjectWithSelect)uBusSelect.elementAt(0);   
+			    uBusObj = uBusSelect.elementAt(0);   
 		    
 				int size = selects.size();		
 				
 				for (int  i = 0 ; i < size; i++) {
 							    	
-					String select = (String) selects.get(i);                   
-			        String Value = (String) uBusObj.getSelectData(select);   
+					String select = selects.get(i);                   
+			        String Value = uBusObj.getSelectData(select);   
 			        lockAttributes.put(select, new StringList(Value));
 				}
 				
@@ -245,7 +244,7 @@ public class WSImplementation {
 													
 				// Connections are printed through MQL with the id bound to $1. Each returned key
 				// and value pair becomes a one-value list.
-				for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) (Set) MQLCommand.execWithBind(context, "print connection $1", new StringList(oid), selects).entrySet()) {								
+				for (Map.Entry<String, String> entry : MQLCommand.execWithBind(context, "print connection $1", new StringList(oid), selects).entrySet()) {								
 					String key = entry.getKey();
 					String value = entry.getValue();
 					lockAttributes.put(key, new StringList(value));
@@ -525,7 +524,7 @@ public class WSImplementation {
  			if(instanceIds!=null && instanceIds.size()>0){
  				for(int index=0;index<instanceIds.size();index++){
  					// Ids are trimmed and joined with commas. Example: ["a ", " b"] gives "a,b".
- 					sInstances+=((String)instanceIds.get(index)).trim();
+ 					sInstances+=instanceIds.get(index).trim();
  					if(index<instanceIds.size()-1){
  						sInstances+=",";
  					}
@@ -576,7 +575,7 @@ public class WSImplementation {
 					false, true, level).getRelationships();
 			Iterator<RelationshipWithSelect> relationshipWithSelectListItr = relList.iterator();
 			while(relationshipWithSelectListItr.hasNext() ) {
-				RelationshipWithSelect rel = (RelationshipWithSelect) relationshipWithSelectListItr.next();											
+				RelationshipWithSelect rel = relationshipWithSelectListItr.next();											
 									// Skip relationships with type starting with XCAD
 				if (rel.getTypeName().startsWith("XCAD")) {
 					continue;
@@ -805,13 +804,13 @@ public class WSImplementation {
 				int numberOfResults = slValues.size();
 				if (numberOfResults == 1) {
 
-					localBuilder.add(key, (String)slValues.get(0));
+					localBuilder.add(key, slValues.get(0));
 
 				} else {
 
 					JsonArrayBuilder slSelection = Json.createArrayBuilder();
 					for(int i = 0; i < numberOfResults; i++) {
-						slSelection.add((String)slValues.get(i));
+						slSelection.add(slValues.get(i));
 					}
 					localBuilder.add(key, slSelection);
 				}

@@ -63,7 +63,7 @@ public class ENOLockServicesRest extends RestService
 	private static final String			MESSAGE				= "message";
 	private static final String			NLS_CATALOG			= "emxENOLifecycleServicesStringResource";
 
-	private static final JsonBuilderFactory	JSON_BUILDER_FACTORY = Json.createBuilderFactory((Map<String, ?>) null);
+	private static final JsonBuilderFactory	JSON_BUILDER_FACTORY = Json.createBuilderFactory(null);
 
 	/**
 	 * Action and permission check applied per object by the bulk pipeline. check throws when the
@@ -870,7 +870,7 @@ public class ENOLockServicesRest extends RestService
 
 	            if(result != null)
 	            {
-	                String[] id_type_rel = (String[]) result.trim().split("\\|");
+	                String[] id_type_rel = result.trim().split("\\|");
 
 	                if(id_type_rel != null && id_type_rel.length > 0)
 	                {
@@ -1387,7 +1387,7 @@ public class ENOLockServicesRest extends RestService
 										ArrayList<String> objectSourceList = completionData.getObjectSource();
 										if (objectSourceList != null)
 										{
-											for (String objectSourceId : (ArrayList<String>) objectSourceList)
+											for (String objectSourceId : objectSourceList)
 											{
 												if (pidToDataMap.containsKey(objectSourceId))
 												{
@@ -1396,7 +1396,7 @@ public class ENOLockServicesRest extends RestService
 													// try to get a copy of the cluster that was determined by the trigger
 													for (Iterator<String> iterator = lockSelectionData.getClusterSet().iterator(); iterator.hasNext(); )
 													{
-														String sLCPid0 = (String) iterator.next();
+														String sLCPid0 = iterator.next();
 
 														objectSourceData.getClusterSet().add(sLCPid0);
 													}
@@ -1434,7 +1434,7 @@ public class ENOLockServicesRest extends RestService
 										busSelects.add("attribute[PLMEntity.V_Name]");
 										busSelects.add("name");
 
-										BusinessObjectWithSelect oBoWithSelect = (BusinessObjectWithSelect)BusinessObject.getSelectBusinessObjectData(context, pids, busSelects).elementAt(0);
+										BusinessObjectWithSelect oBoWithSelect = BusinessObject.getSelectBusinessObjectData(context, pids, busSelects).elementAt(0);
 
 										String msgVal = oBoWithSelect.getSelectData("attribute[PLMEntity.V_Name]");
 
@@ -1455,7 +1455,7 @@ public class ENOLockServicesRest extends RestService
 									// absent from the table are kept.
 									for(Iterator<String> iterator = pidToDataMap.keySet().iterator(); iterator.hasNext();)
 									{
-										String pid = (String) iterator.next();
+										String pid = iterator.next();
 
 										ENOLockServicesSelectionData oPidData = pidToDataMap.get(pid);
 										if(null == oPidData)
@@ -1476,7 +1476,7 @@ public class ENOLockServicesRest extends RestService
 													String[] pidArray = new String[1];
 													pidArray[0] = pid;
 
-													BusinessObjectWithSelect oBoWithSelect1 = (BusinessObjectWithSelect)BusinessObject.getSelectBusinessObjectData(context, pidArray, busSelectList).elementAt(0);
+													BusinessObjectWithSelect oBoWithSelect1 = BusinessObject.getSelectBusinessObjectData(context, pidArray, busSelectList).elementAt(0);
 
 													String msgVal = oBoWithSelect1.getSelectData("attribute[PLMEntity.V_Name]");
 
@@ -1499,7 +1499,7 @@ public class ENOLockServicesRest extends RestService
 					// check to see if any of the pids have been denied access, if so, remove them and move onto the next request
 					for(Iterator<String> iterator = pidToDataMap.keySet().iterator(); iterator.hasNext();)
 					{
-						String pid = (String) iterator.next();
+						String pid = iterator.next();
 
 						ENOLockServicesSelectionData oPidData = pidToDataMap.get(pid);
 						if(null == oPidData)
@@ -1648,7 +1648,7 @@ public class ENOLockServicesRest extends RestService
 									// bodies are kept for output.
 									for(Iterator<String> iterator1 = oPidData.getClusterSet().iterator(); iterator1.hasNext();)
 									{
-										String str1 = (String)iterator1.next();
+										String str1 = iterator1.next();
 										
 										ENOLockServicesSelectionData pidData1 =  pidToDataMap.get(str1);
 										if(null == pidData1)
@@ -1765,7 +1765,7 @@ public class ENOLockServicesRest extends RestService
 											busSelects.add("attribute[PLMEntity.V_Name]");
 											busSelects.add("name");
 
-											BusinessObjectWithSelect oBoWithSelect = (BusinessObjectWithSelect)BusinessObject.getSelectBusinessObjectData(context, pids, busSelects).elementAt(0);
+											BusinessObjectWithSelect oBoWithSelect = BusinessObject.getSelectBusinessObjectData(context, pids, busSelects).elementAt(0);
 
 											String msgVal = oBoWithSelect.getSelectData("attribute[PLMEntity.V_Name]");
 
@@ -1842,7 +1842,7 @@ public class ENOLockServicesRest extends RestService
 
 										for(Iterator<String> iterator2 = oPidData1.getClusterSet().iterator(); iterator2.hasNext();)
 										{
-											String str2 = (String)iterator2.next();
+											String str2 = iterator2.next();
 
 											ENOLockServicesSelectionData pidData2 =  pidToDataMap.get(str2);
 
@@ -1878,7 +1878,7 @@ public class ENOLockServicesRest extends RestService
 												busSelects.add("attribute[PLMEntity.V_Name]");
 												busSelects.add("name");
 
-												BusinessObjectWithSelect oBoWithSelect = (BusinessObjectWithSelect)BusinessObject.getSelectBusinessObjectData(context, pids, busSelects).elementAt(0);
+												BusinessObjectWithSelect oBoWithSelect = BusinessObject.getSelectBusinessObjectData(context, pids, busSelects).elementAt(0);
 
 												String msgVal = oBoWithSelect.getSelectData("attribute[PLMEntity.V_Name]");
 
@@ -1974,7 +1974,7 @@ public class ENOLockServicesRest extends RestService
 					for(int i=0;i<iSize;i++)
 					{
 						String pid = (String)pidArray[i];
-						addErrorToList(iErrorPidList, pid, "lifecycle.error.notExist", (String)badPidList.get(pid));
+						addErrorToList(iErrorPidList, pid, "lifecycle.error.notExist", badPidList.get(pid));
 					}
 
 					// handle not exists after authorization has been completed
