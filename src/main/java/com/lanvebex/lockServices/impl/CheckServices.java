@@ -192,7 +192,6 @@ public class CheckServices {
     public static void checkCanRetrieveObject(Context context, UObjectWithSelect busN) throws MatrixException, IPMLException
     {
         // A null object, a null id or an empty id all count as not retrieved.
-        String errorCode = _PLM_NotRetrievedComponent_;
         boolean isNoRetrieved = true;
         
         if(null != busN)
@@ -203,7 +202,7 @@ public class CheckServices {
         }
    
         if(true == isNoRetrieved)
-            throw new IPMLException(IPMLException.FAILED,IPMLException.FATAL,errorCode,_PLMServerActionErrors_CATALOG_); // no right for this action.
+            throw new IPMLException(IPMLException.FAILED,IPMLException.FATAL,_PLM_NotRetrievedComponent_,_PLMServerActionErrors_CATALOG_); // no right for this action.
     }    
 
 

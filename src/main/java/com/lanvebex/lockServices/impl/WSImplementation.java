@@ -63,7 +63,7 @@ public class WSImplementation {
 			
 			// Prefetch failures come back as an empty table, so an unreadable id yields null
 			// rather than an exception. Any later exception also yields null.
-			Hashtable<String, StringList> lockAttributes = prefetchLockAttributes(context, pid, (metaType.equals(MetaType.bus) ? true : false));
+			Hashtable<String, StringList> lockAttributes = prefetchLockAttributes(context, pid, metaType.equals(MetaType.bus));
 			if (lockAttributes.size() != 0) {
 
 				String nativeType = null;

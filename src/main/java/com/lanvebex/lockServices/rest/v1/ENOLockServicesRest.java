@@ -112,8 +112,7 @@ public class ENOLockServicesRest extends RestService
 								@QueryParam("comment") String comment,
 								@QueryParam("select") List<String> selects) throws IOException, MatrixException
 	{
-		matrix.db.Context context = null;
-		context = authenticate(request);
+		matrix.db.Context context = authenticate(request);
 		try
 		{
 			// A locale that cannot be set is logged, and the request goes on.
@@ -155,8 +154,7 @@ public class ENOLockServicesRest extends RestService
 								  @QueryParam("isMultiSel") int isMultiSel,
 								  @QueryParam("select") List<String> selects) throws IOException, MatrixException
 	{
-		matrix.db.Context context = null;
-		context = authenticate(request);
+		matrix.db.Context context = authenticate(request);
 		try
 		{
 			setContextLocaleFromRequest(context, request);
@@ -175,8 +173,7 @@ public class ENOLockServicesRest extends RestService
 	@Path("/getInstanceNames")
 	public Response getInstanceNames(@Context HttpServletRequest request, String sPhysicalIds) throws IOException, MatrixException
 	{
-		matrix.db.Context context = null;
-		context = authenticate(request);
+		matrix.db.Context context = authenticate(request);
 		try
 		{
 			setContextLocaleFromRequest(context, request);
@@ -202,8 +199,7 @@ public class ENOLockServicesRest extends RestService
 	@Path("/getV5Instances")
 	public Response getV5Instances(@Context HttpServletRequest request, String sPhysicalIds) throws IOException, MatrixException
 	{
-		matrix.db.Context context = null;
-		context = authenticate(request);
+		matrix.db.Context context = authenticate(request);
 		try
 		{
 			setContextLocaleFromRequest(context, request);
@@ -349,8 +345,7 @@ public class ENOLockServicesRest extends RestService
 		
 		// Uses the lock callable with isMultiSel 0. The returned response still has to be streamed
 		// for anything to happen.
-		Response reserve = getBulkResponseInternal(context, callOrigin, iOPids, DefineLockCallable(user, comment, selects, 0), true, doTransaction, iBadPidList, pidType);
-		return reserve;
+		return getBulkResponseInternal(context, callOrigin, iOPids, DefineLockCallable(user, comment, selects, 0), true, doTransaction, iBadPidList, pidType);
 	}
 
 	
@@ -471,8 +466,7 @@ public class ENOLockServicesRest extends RestService
 		}
 		
 		// Nothing is unreserved until the returned response entity is written.
-		Response unreserve = getBulkResponseInternal(context, callOrigin, iOPids, DefineUnLockCallable(selects), true, doTransaction, iBadPidList, pidType);
-		return unreserve;
+		return getBulkResponseInternal(context, callOrigin, iOPids, DefineUnLockCallable(selects), true, doTransaction, iBadPidList, pidType);
 	}
 	
 	/**
@@ -1166,17 +1160,10 @@ public class ENOLockServicesRest extends RestService
 				contentLockUnlock = "type";
 		}
 
-		// The anonymous StreamingOutput can only capture effectively final locals. Every argument
-		// is therefore copied into a final variable here and copied back under its original name
-		// inside write().
-		final matrix.db.Context otherContext = context;
-		final String otherCallOrigin = callOrigin;
+		// The anonymous StreamingOutput can only capture effectively final locals. contentLockUnlock
+		// is reassigned above, so it is copied into a final variable here and copied back under its
+		// original name inside write().
 		final String pidType = contentLockUnlock;
-		final List<UObjectWithSelect> otherOPidList = oPidList;
-		final BulkCallable otherCallable = callable;
-		final boolean otherbupdate = bupdate;
-		final boolean otherdoTransaction = doTransaction;
-		final List<String> otherBadPidList = iBadPidList;
 		StreamingOutput oOutputStream = new StreamingOutput()
 		{
 			@Override
@@ -1186,14 +1173,7 @@ public class ENOLockServicesRest extends RestService
 				jgen.writeStartObject();
 				jgen.writeStartArray("results");
 
-				matrix.db.Context context = otherContext;
-				String callOrigin = otherCallOrigin;
 				String contentLockUnlock = pidType;
-				List<UObjectWithSelect> oPidList = otherOPidList;
-				BulkCallable callable = otherCallable;
-				boolean bupdate = otherbupdate;
-				boolean doTransaction = otherdoTransaction;
-				List<String> iBadPidList = otherBadPidList;
 				
 				// setup map to keep track of bad pids later
 				HashMap<String, String> badPidList = new HashMap<String, String>();
@@ -1297,7 +1277,7 @@ public class ENOLockServicesRest extends RestService
 									// through the path "model//<id>". Each one brings its instance
 									// relationships into the map, and one that cannot be resolved
 									// is reported as not existing.
-									String sPath  = "model/"+""+"/"+id;
+									String sPath  = "model//"+id;
 									UObjectWithSelect oPid = WSImplementation.getObjectFromPid(context, id, sPath, "");
 									if(null == oPid)
 										iBadPidList.add(id);
@@ -1345,7 +1325,7 @@ public class ENOLockServicesRest extends RestService
 
 									boolean isDrawing = UObjectWithSelect.isKindOf(context, pidType, "Drawing");
 
-									if ((new Boolean(oPidSel.getSelectData(context, "attribute[PLMCoreRepReference.V_isOnceInstantiable]")).booleanValue()) && isDrawing)
+									if (Boolean.parseBoolean(oPidSel.getSelectData(context, "attribute[PLMCoreRepReference.V_isOnceInstantiable]")) && isDrawing)
 									{
 										Iterator relItr = oPidSel.getRelatedObjects(context,
 																					"*",
@@ -2111,20 +2091,18 @@ public class ENOLockServicesRest extends RestService
 			System.out.println("IN: reserveUnreserve: reserve = false");
 		
 		Response response = null;
-		Map<String, String> errors = null;
-		errors = new HashMap<String, String>();
+		Map<String, String> errors = new HashMap<String, String>();
 		
 		if(bReserve)
 			response = reserveInternal(iContext,iSource,iPidList,sLType,sUser,sComment, sLSelect,doTransaction,bResolveInstances,pidType);
 		else
 			response = unreserveInternal(iContext,iSource,iPidList,sLType,sLSelect,doTransaction,bResolveInstances,pidType);
 		
-		StreamingOutput oOutputStream;
 		try 
 		{
 			// The entity is the lazy StreamingOutput. Writing it into memory here is what actually
 			// performs the reserve or unreserve.
-			oOutputStream = (StreamingOutput) response.getEntity();
+			StreamingOutput oOutputStream = (StreamingOutput) response.getEntity();
 			ByteArrayOutputStream out= new ByteArrayOutputStream();
 			oOutputStream.write(out);
 			JSONObject results = new JSONObject(new String(out.toByteArray()));
