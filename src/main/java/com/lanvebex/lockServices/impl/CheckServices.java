@@ -60,10 +60,10 @@ public class CheckServices {
       final boolean isDEC = busN.isDECObject(context);
       // An unset ODT_LOG_NAME becomes an empty string, so the contains test below needs no null
       // guard.
-      String logzwi = Sys.getEnv("ODT_LOG_NAME");
-      if (logzwi == null)
+      String logName = Sys.getEnv("ODT_LOG_NAME");
+      if (logName == null)
       {
-        logzwi = "";
+        logName = "";
       }
         if(true == busN.isIRPC(context) || isDEC)
         {
@@ -76,7 +76,7 @@ public class CheckServices {
             // Access is granted only if checkAccess passes and ODT_LOG_NAME does not contain
             // "ENOReserve_Maturity_TST"; otherwise the denial path below runs. Relationships
             // always pass.
-            if((busN.checkAccess(context, iMask) && !logzwi.contains("ENOReserve_Maturity_TST")) || busN.isRelationship())
+            if((busN.checkAccess(context, iMask) && !logName.contains("ENOReserve_Maturity_TST")) || busN.isRelationship())
                 return;
             else
             {

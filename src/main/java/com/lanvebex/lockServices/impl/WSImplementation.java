@@ -236,8 +236,8 @@ public class WSImplementation {
 				for (int  i = 0 ; i < size; i++) {
 							    	
 					String select = selects.get(i);                   
-			        String Value = uBusObj.getSelectData(select);   
-			        lockAttributes.put(select, new StringList(Value));
+			        String value = uBusObj.getSelectData(select);   
+			        lockAttributes.put(select, new StringList(value));
 				}
 				
 			}else {
@@ -558,10 +558,10 @@ public class WSImplementation {
 			return result;
 		}
 
-		String hasCADExtentionRel = bObj.select(context, "attribute[XCADExtension.V_CADOrigin]");
+		String cadOrigin = bObj.select(context, "attribute[XCADExtension.V_CADOrigin]");
 		// Only objects with a non-empty CAD origin other than "3DEXPERIENCE" (case-insensitive)
 		// are expanded. All others return an empty list.
-		boolean isOutOfcontext = hasCADExtentionRel!=null && !hasCADExtentionRel.isEmpty()&& !hasCADExtentionRel.equalsIgnoreCase("3DEXPERIENCE");
+		boolean isOutOfcontext = cadOrigin!=null && !cadOrigin.isEmpty()&& !cadOrigin.equalsIgnoreCase("3DEXPERIENCE");
 		
 		if (isOutOfcontext) {
 			short level = 1;

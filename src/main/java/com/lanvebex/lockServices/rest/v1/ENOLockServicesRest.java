@@ -920,8 +920,8 @@ public class ENOLockServicesRest extends RestService
 	                		// The indexing assumes the dump lists all n target ids, then n usages,
 	                		// then n relationship ids. For example, "s1|s2|u1|u2|r1|r2" gives n =
 	                		// 2, and the relationship for s1 sits at index 0 + 2 * 2 = 4.
-	                		int ppvsSize = fullSize/3;
-	                		for(int k=0;k<ppvsSize;k++)
+	                		int relCount = fullSize/3;
+	                		for(int k=0;k<relCount;k++)
 	                		{
 	                	        sV5Id_shape = id_type_rel[k];
 
@@ -955,7 +955,7 @@ public class ENOLockServicesRest extends RestService
 		                    	{
 			                    	oSubPid.set3DShapeFoundFromParent(sParentPid);
 
-			                    	sV5Id_shape = id_type_rel[k + ppvsSize * 2];
+			                    	sV5Id_shape = id_type_rel[k + relCount * 2];
 			                        path = "model/rel/"+sV5Id_shape;
 
 			                		UObjectWithSelect oRelPid = null;
@@ -1266,12 +1266,12 @@ public class ENOLockServicesRest extends RestService
 								completionTable = completionObject.getCompletionTable();
 
 								ArrayList validObjects = lifecycleExtensionServices.unpackValidCompletionTable(completionTable, completionObject);
-								ArrayList psfa_addedObjects = lifecycleExtensionServices.unpackAddedObjectsCompletionTable(
+								ArrayList addedObjects = lifecycleExtensionServices.unpackAddedObjectsCompletionTable(
 																completionTable,
 																completionObject);
 
 								// Add these additional objects to the batch
-								for (String id : (ArrayList<String>) psfa_addedObjects)
+								for (String id : (ArrayList<String>) addedObjects)
 								{
 									// Objects added by preprocessing are resolved without a type,
 									// through the path "model//<id>". Each one brings its instance
